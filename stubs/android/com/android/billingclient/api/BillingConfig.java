@@ -1,0 +1,12 @@
+// Stand-in for Google Play Billing (com.android.billingclient): the user's billing configuration.
+package com.android.billingclient.api;
+
+public final class BillingConfig {
+    private final String countryCode;
+
+    BillingConfig(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String getCountryCode() { return countryCode; }
+}

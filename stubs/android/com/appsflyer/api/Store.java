@@ -1,0 +1,6 @@
+// Stand-in for the AppsFlyer purchase connector (com.appsflyer.api): the members the SDK calls.
+package com.appsflyer.api;
+
+public enum Store {
+    GOOGLE
+}
