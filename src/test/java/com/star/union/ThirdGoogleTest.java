@@ -162,7 +162,7 @@ public class ThirdGoogleTest extends SdkTestCase {
         assertEquals("cp-7", success.getString("cp_order_id"));
         assertEquals("gem_60", success.getString("cp_product_id"));
         assertEquals(purchase.getString("orderId"), success.getString("google_order_id"));
-        assertTrue(logs("AppsFlyer").stream().anyMatch(m -> m.startsWith("logEvent af_purchase ") && m.contains("af_revenue=0.99")));
+        await(() -> logs("AppsFlyer").stream().anyMatch(m -> m.startsWith("logEvent af_purchase ") && m.contains("af_revenue=0.99")));
         assertTrue(owned(BillingClient.ProductType.INAPP).isEmpty());
     }
 

@@ -117,8 +117,8 @@ public class ThirdStarCheckstandTest extends SdkTestCase {
                 uri.getQueryParameter("redirect_uri"));
         assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString(),
                 uri.getQueryParameter("app_name"));
-        await(() -> !backend.reports().isEmpty());
-        JSONObject report = new JSONObject(backend.reports().get(backend.reports().size() - 1));
+        await(() -> backend.reports().stream().anyMatch(r -> r.contains(sessionId)));
+        JSONObject report = new JSONObject(backend.reports().stream().filter(r -> r.contains(sessionId)).findFirst().get());
         assertEquals("link_pay_start", report.getString("event"));
         assertEquals(url, report.getString("payment_url"));
         assertEquals(sessionId, report.getString("session_id"));
