@@ -253,20 +253,25 @@ public class ThirdGoogleTest extends SdkTestCase {
         }
     }
 
+    /** The data of the first successful event of that action; the user's pick may come before "launch" is told. */
+    private JSONObject event(String action) throws Exception {
+        String line = link.stream().filter(l -> l.startsWith(action + " 0 ")).findFirst().get();
+        return new JSONObject(line.substring(action.length() + 3));
+    }
+
     @Test
     public void anExternalPaymentLinkLaunchesAndTheUserPicksDeveloperBilling() throws Exception {
         google.setExternalPaymentsEnabled(true);
         linkPay(null, 1, true);
         await(() -> link.size() == 6);
         assertTrue(link.get(0).startsWith("availability 0 "));
-        assertTrue(link.get(1).startsWith("reporting_details 0 "));
-        String token = new JSONObject(link.get(1).substring("reporting_details 0 ".length())).getString("pay_token");
+        String token = event("reporting_details").getString("pay_token");
         assertTrue(link.get(2).startsWith("reporting_details 0 ") && link.get(2).contains(token));
         assertTrue(link.get(3).startsWith("information_dialog 0 "));
-        JSONObject launch = new JSONObject(link.get(4).substring("launch 0 ".length()));
+        JSONObject launch = event("launch");
         assertEquals("https://pay.example/checkout?o=1", launch.getString("linkUri"));
         assertTrue(launch.getString("orderId").startsWith("SU"));
-        JSONObject picked = new JSONObject(link.get(5).substring("user_selected_developer_billing 0 ".length()));
+        JSONObject picked = event("user_selected_developer_billing");
         assertEquals(token, picked.getString("externalTransactionToken"));
         assertEquals("com.star.game.gem60", picked.getJSONArray("products").getJSONObject(0).getString("id"));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -274,8 +279,7 @@ public class ThirdGoogleTest extends SdkTestCase {
         link.clear();
         linkPay("game-token", 2, false);
         await(() -> link.size() == 4);
-        assertEquals("https://pay.example/checkout?o=1&pay_token=game-token",
-                new JSONObject(link.get(2).substring("launch 0 ".length())).getString("linkUri"));
+        assertEquals("https://pay.example/checkout?o=1&pay_token=game-token", event("launch").getString("linkUri"));
         assertEquals("https://pay.example/checkout?o=1&pay_token=game-token", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(paid.isEmpty());
     }

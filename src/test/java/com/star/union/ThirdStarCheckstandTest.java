@@ -182,7 +182,8 @@ public class ThirdStarCheckstandTest extends SdkTestCase {
         checkstand.launchGoogleExternalPaymentLink(activity, bean("gem_60"), 1, true, payListener(paid),
                 (action, code, message, data) -> link.add(action + " " + code + " " + data),
                 failed -> { busy.add(failed); return null; });
-        await(() -> link.stream().anyMatch(l -> l.startsWith("user_selected_developer_billing")));
+        await(() -> link.stream().anyMatch(l -> l.startsWith("user_selected_developer_billing"))
+                && link.stream().anyMatch(l -> l.startsWith("launch 0 ")));
         String launch = link.stream().filter(l -> l.startsWith("launch 0 ")).findFirst().get();
         JSONObject data = new JSONObject(launch.substring("launch 0 ".length()));
         String token = data.getString("pay_token");
