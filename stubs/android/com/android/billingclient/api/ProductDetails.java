@@ -41,12 +41,13 @@ public final class ProductDetails {
     // Null for a one-time product.
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() { return subscriptionOffers; }
 
-    public static final class OneTimePurchaseOfferDetails {
+    // What a one-time offer and a pricing phase both carry.
+    static class Price {
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
         private final String formattedPrice;
 
-        OneTimePurchaseOfferDetails(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
+        Price(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
             this.priceAmountMicros = priceAmountMicros;
             this.priceCurrencyCode = priceCurrencyCode;
             this.formattedPrice = formattedPrice;
@@ -57,6 +58,12 @@ public final class ProductDetails {
         public String getPriceCurrencyCode() { return priceCurrencyCode; }
 
         public String getFormattedPrice() { return formattedPrice; }
+    }
+
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
+            super(priceAmountMicros, priceCurrencyCode, formattedPrice);
+        }
     }
 
     public static final class SubscriptionOfferDetails {
@@ -83,21 +90,9 @@ public final class ProductDetails {
         public List<PricingPhase> getPricingPhaseList() { return pricingPhaseList; }
     }
 
-    public static final class PricingPhase {
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-        private final String formattedPrice;
-
+    public static final class PricingPhase extends Price {
         PricingPhase(long priceAmountMicros, String priceCurrencyCode, String formattedPrice) {
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-            this.formattedPrice = formattedPrice;
+            super(priceAmountMicros, priceCurrencyCode, formattedPrice);
         }
-
-        public long getPriceAmountMicros() { return priceAmountMicros; }
-
-        public String getPriceCurrencyCode() { return priceCurrencyCode; }
-
-        public String getFormattedPrice() { return formattedPrice; }
     }
 }
