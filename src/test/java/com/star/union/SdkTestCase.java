@@ -60,9 +60,9 @@ public abstract class SdkTestCase {
         // The singletons outlive a test in Robolectric's class loader: each test starts fresh.
         for (Class<?> c : new Class<?>[]{StarUnionSDK.class, StarUnionEvent.class, SuEvent.class, ThirdGoogle.class,
                 ThirdTikTokBusiness.class, AppsFlyerLib.class}) {
-            setStatic(c, "instance", null);
+            setField(c, null, "instance", null);
         }
-        setStatic(StarDataReporter.class, "application", null);
+        setField(StarDataReporter.class, null, "application", null);
         app = RuntimeEnvironment.getApplication();
         metaData = new Bundle();
         metaData.putInt("com.starunion.sdk.GAME_ID", 7);
@@ -93,10 +93,17 @@ public abstract class SdkTestCase {
         ShadowLog.clear();
     }
 
-    protected static void setStatic(Class<?> c, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(field);
+    /** Reads a private field; a null target reads a static one. */
+    protected static Object field(Class<?> c, Object target, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f.get(target);
+    }
+
+    protected static void setField(Class<?> c, Object target, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /**

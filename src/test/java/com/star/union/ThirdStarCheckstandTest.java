@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.star.union.network.StarUnionSDK;
 import com.star.union.network.beans.PayParamsBean;
 import com.star.union.network.plugin.interfaces.OnPayListener;
+import com.star.union.starunion.Utils.data.StarDataReporter;
 import com.star.union.starunion.act.StarLinkPayResultAct;
+import com.star.union.starunion.event.SuEvent;
 import com.star.union.starunion.third.ThirdGoogle;
 import com.star.union.starunion.third.ThirdStarCheckstand;
 
@@ -76,34 +79,22 @@ public class ThirdStarCheckstandTest extends SdkTestCase {
 
     @Test
     public void initPicksTheClientIdOfTheEnvironment() throws Exception {
-        setField("CLIENT_ID", null);
+        setField(ThirdStarCheckstand.class, checkstand, "CLIENT_ID", null);
         checkstand.init(activity);
-        assertEquals("starunion-checkstand-release", field("CLIENT_ID"));
+        assertEquals("starunion-checkstand-release", field(ThirdStarCheckstand.class, checkstand, "CLIENT_ID"));
         metaData.putString("com.starunion.sdk.OPERATION", "Production");
-        com.star.union.network.StarUnionSDK.getInstance().init(app);
+        StarUnionSDK.getInstance().init(app);
         checkstand.init(activity);
-        assertEquals("starunion-checkstand-production", field("CLIENT_ID"));
+        assertEquals("starunion-checkstand-production", field(ThirdStarCheckstand.class, checkstand, "CLIENT_ID"));
 
-        setField("CLIENT_ID", null);
-        setStatic(com.star.union.starunion.Utils.data.StarDataReporter.class, "application", null);
+        setField(ThirdStarCheckstand.class, checkstand, "CLIENT_ID", null);
+        setField(StarDataReporter.class, null, "application", null);
         metaData.remove("com.starunion.sdk.OPERATION");
-        com.star.union.network.StarUnionSDK.getInstance().init(app);
+        StarUnionSDK.getInstance().init(app);
         checkstand.init(activity);
-        assertNull(field("CLIENT_ID"));
-        com.star.union.starunion.Utils.data.StarDataReporter.reportLinkPayStart("u", "s", "en");
+        assertNull(field(ThirdStarCheckstand.class, checkstand, "CLIENT_ID"));
+        StarDataReporter.reportLinkPayStart("u", "s", "en");
         assertTrue(logs("StarUnion").contains("StarDataReporter未初始化，link_pay_start未上报"));
-    }
-
-    private Object field(String name) throws Exception {
-        java.lang.reflect.Field f = ThirdStarCheckstand.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(checkstand);
-    }
-
-    private void setField(String name, Object value) throws Exception {
-        java.lang.reflect.Field f = ThirdStarCheckstand.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(checkstand, value);
     }
 
     @Test
@@ -132,7 +123,7 @@ public class ThirdStarCheckstandTest extends SdkTestCase {
         assertEquals("starunion-checkstand-release", bean.getString("client_id"));
         assertEquals("en", bean.getString("language_code"));
         assertEquals("US", bean.getString("country_code"));
-        assertEquals(com.star.union.starunion.event.SuEvent.getInstance().getAppsFlyerId(app), bean.getString("appsflyer_id"));
+        assertEquals(SuEvent.getInstance().getAppsFlyerId(app), bean.getString("appsflyer_id"));
         assertEquals(1, paid.size());
     }
 
