@@ -163,6 +163,7 @@ public class ThirdGoogleTest extends SdkTestCase {
         assertEquals("gem_60", success.getString("cp_product_id"));
         assertEquals(purchase.getString("orderId"), success.getString("google_order_id"));
         await(() -> logs("AppsFlyer").stream().anyMatch(m -> m.startsWith("logEvent af_purchase ") && m.contains("af_revenue=0.99")));
+        await(() -> logs("Facebook").stream().anyMatch(m -> m.startsWith("logPurchase 0.99 USD com.star.game.gem60 ")));
         assertTrue(owned(BillingClient.ProductType.INAPP).isEmpty());
     }
 

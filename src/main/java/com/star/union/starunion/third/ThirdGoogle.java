@@ -1665,7 +1665,7 @@ public class ThirdGoogle {
 
                                         //将purchase事件上报并发送给facebook
                                         StarUnionEvent.getInstance().trackPay(mActivity, consume_value + "", verifyResponse.getProduct_id(), verifyResponse.getProduct_id(), "", "USD", verifyResponse.getOrder_id());
-                                        ThirdFB.getInstance().purchase("USD", verifyResponse.getProduct_id(), consume_value, "", verifyResponse.getTrans_date());
+                                        ThirdFB.getInstance().purchase(verifyResponse.getProduct_id(), "", consume_value, "USD", verifyResponse.getTrans_date());
                                     } catch (Throwable throwable) {
                                         throwable.printStackTrace();
                                     }
@@ -1764,7 +1764,7 @@ public class ThirdGoogle {
 
                                         //将purchase事件上报并发送给facebook
                                         StarUnionEvent.getInstance().trackPay(mActivity, consume_value + "", verifyResponse.getProduct_id(), verifyResponse.getProduct_id(), "", "USD", verifyResponse.getOrder_id());
-                                        ThirdFB.getInstance().purchase("USD", verifyResponse.getProduct_id(), consume_value, "", verifyResponse.getTrans_date());
+                                        ThirdFB.getInstance().purchase(verifyResponse.getProduct_id(), "", consume_value, "USD", verifyResponse.getTrans_date());
                                     } catch (Throwable throwable) {
                                         throwable.printStackTrace();
                                     }
@@ -1831,7 +1831,7 @@ public class ThirdGoogle {
 
                                                         //将purchase事件上报并发送给facebook
                                                         StarUnionEvent.getInstance().trackPay(mActivity, consume_value + "", verifyResponse.getProduct_id(), verifyResponse.getProduct_id(), "", "USD", verifyResponse.getOrder_id());
-                                                        ThirdFB.getInstance().purchase("USD", verifyResponse.getProduct_id(), consume_value, "", verifyResponse.getTrans_date());
+                                                        ThirdFB.getInstance().purchase(verifyResponse.getProduct_id(), "", consume_value, "USD", verifyResponse.getTrans_date());
                                                     } catch (Throwable throwable) {
                                                         throwable.printStackTrace();
                                                     }
