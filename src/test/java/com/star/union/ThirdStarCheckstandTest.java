@@ -151,6 +151,9 @@ public class ThirdStarCheckstandTest extends SdkTestCase {
         String url = launch(bean("gem_60"));
         assertTrue(url.endsWith("&account_token=secret-token"));
         assertTrue(logs("StarUnion").stream().anyMatch(m -> m.startsWith("finalUrl-") && m.endsWith("account_token=***")));
+        await(() -> backend.reports().stream().anyMatch(r -> r.contains("secret-token"))
+                && logs("StarUnion").stream().anyMatch(m -> m.startsWith("POST /report ")));
+        assertTrue(logs("StarUnion").stream().noneMatch(m -> m.contains("secret-token")));
 
         checkstand.setAccessToken("  ");
         busy.clear();

@@ -252,7 +252,7 @@ public class StarUnionSDK {
                     }
                 }
                 connection.disconnect();
-                Logger.d("POST " + path + " " + json + " -> " + status + " " + bytes);
+                Logger.d("POST " + path + " -> " + status + " " + bytes);
                 response = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
             } catch (Exception e) {
                 Logger.e("POST " + path + " failed: " + e);
