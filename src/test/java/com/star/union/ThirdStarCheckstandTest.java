@@ -146,14 +146,14 @@ public class ThirdStarCheckstandTest extends SdkTestCase {
 
     @Test
     public void theTokenGoesIntoTheUrlAndIsMaskedInTheLog() throws Exception {
-        checkstand.setAccessToken("secret-token");
+        checkstand.setAccessToken("secret+token/=");
         checkstand.setLanguage("de");
         String url = launch(bean("gem_60"));
-        assertTrue(url.endsWith("&account_token=secret-token"));
+        assertTrue(url.endsWith("&account_token=secret%2Btoken%2F%3D"));
         assertTrue(logs("StarUnion").stream().anyMatch(m -> m.startsWith("finalUrl-") && m.endsWith("account_token=***")));
-        await(() -> backend.reports().stream().anyMatch(r -> r.contains("secret-token"))
+        await(() -> backend.reports().stream().anyMatch(r -> r.contains("secret%2Btoken"))
                 && logs("StarUnion").stream().anyMatch(m -> m.startsWith("POST /report ")));
-        assertTrue(logs("StarUnion").stream().noneMatch(m -> m.contains("secret-token")));
+        assertTrue(logs("StarUnion").stream().noneMatch(m -> m.contains("secret")));
 
         checkstand.setAccessToken("  ");
         busy.clear();

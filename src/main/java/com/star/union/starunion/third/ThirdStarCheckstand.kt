@@ -302,7 +302,7 @@ class ThirdStarCheckstand {
         // account_token is added only when a non-blank token was set, and it is last so it can be
         // masked in logs.
         if (!accessToken.isNullOrBlank()) {
-            finalUrl += "&account_token=" + accessToken
+            finalUrl += "&account_token=" + URLEncoder.encode(accessToken, "UTF-8")
         }
         return finalUrl
     }
