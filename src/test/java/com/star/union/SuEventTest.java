@@ -101,18 +101,18 @@ public class SuEventTest extends SdkTestCase {
     }
 
     @Test
-    public void firebaseLogsOnlyAfterInitAndOnlyStringParams() {
+    public void firebaseLogsOnlyAfterInitAndOnlyValidJson() {
         SuEvent events = SuEvent.getInstance();
         events.fireBaseEvent("before_init", "{\"a\":\"1\"}");
         events.init(app, activity);
         events.fireBaseEvent("bad_json", "{");
         events.fireBaseEvent("not_string", "{\"a\":1}");
         events.fireBaseEvent("shop", "{\"item\":\"sword\",\"from\":\"menu\"}");
-        assertEquals(List.of("logEvent shop {from=menu, item=sword}"), logs("Firebase"));
+        assertEquals(List.of("logEvent not_string {a=1}", "logEvent shop {from=menu, item=sword}"), logs("Firebase"));
 
         events.setProtocolState(true, false, true, false);
         assertEquals("setConsent {AD_STORAGE=DENIED, ANALYTICS_STORAGE=GRANTED, AD_USER_DATA=GRANTED, AD_PERSONALIZATION=DENIED}",
-                logs("Firebase").get(1));
+                logs("Firebase").get(2));
     }
 
     @Test

@@ -434,14 +434,14 @@ public class SuEvent implements IStarUnionEvent {
             JSONObject jsonObject = new JSONObject(params);
             Iterator<?> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
-                // Every key is expected to map to a JSON string. Invalid JSON or any other value
-                // type lands in the catch, and nothing is logged for the whole event.
+                // A value that is not a string, such as a number or a boolean, is logged as its
+                // text. Invalid JSON lands in the catch, and nothing is logged for the whole event.
                 String key = (String) iterator.next();
                 Object rs = jsonObject.get(key);
                 if (rs instanceof Parcelable) {
                     bundle.putParcelable(key, (Parcelable) rs);
                 } else {
-                    bundle.putString(key, (String) rs);
+                    bundle.putString(key, String.valueOf(rs));
                 }
             }
             if (firebaseAnalytics != null) {
