@@ -379,6 +379,7 @@ public class ThirdGoogle {
 
         if (!isGooglePlayServicesAvailable(mActivity) && onPayListener != null) {
             onPayListener.payFailed(ErrorCode.Server.GOOGLE_SERVICE_IS_NOT_Available.code, ErrorCode.Server.GOOGLE_SERVICE_IS_NOT_Available.msg);
+            return;
         }
 
         // It stays off until the next onPurchasesUpdated, whatever that result is.
@@ -1697,12 +1698,17 @@ public class ThirdGoogle {
      * @param productId Google商品Id.
      */
     public void openSubsCenter(String productId) {
-        // The id is looked up in the in-app products list. When it is absent, the general
-        // subscriptions page opens instead of the deep link.
+        // The id is looked up in the in-app and subscription products lists. When it is absent,
+        // the general subscriptions page opens instead of the deep link.
         String creatUrl = null;
         for (int i = 0; i < products.size(); i++) {
             if (products.get(i).getProduct_id().equals(productId)) {
                 creatUrl = products.get(i).getProduct_id();
+            }
+        }
+        for (int i = 0; i < sus_products.size(); i++) {
+            if (sus_products.get(i).getProduct_id().equals(productId)) {
+                creatUrl = sus_products.get(i).getProduct_id();
             }
         }
 
@@ -1813,7 +1819,7 @@ public class ThirdGoogle {
                                         @Override
                                         public void result(VerifyResponse verifyResponse, String data, String jsonStr) {
                                             if (payListener != null && !TextUtils.isEmpty(data)) {
-                                                payListener.checkOrderResult(data);
+                                                payListener.checkOrderResult(jsonStr);
                                             }
                                             if (verifyResponse != null) {
 
