@@ -36,7 +36,7 @@ public class StarUnionSDKTest extends SdkTestCase {
     @Test
     public void initReadsTheGameSettings() {
         StarUnionSDK sdk = StarUnionSDK.getInstance();
-        assertEquals(7, sdk.getSdkParams().getGameName());
+        assertEquals(7, sdk.getSdkParams().getGameId());
         assertEquals(app.getPackageName(), sdk.getSdkParams().getPackageName());
         assertEquals("Release", sdk.getOperation());
         assertEquals(7, (int) new PayParamsBean().getGame_id());

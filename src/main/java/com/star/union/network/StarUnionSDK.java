@@ -73,7 +73,7 @@ public class StarUnionSDK {
         operation = StarUnionUtil.readMetaDataFromApplication(application, "com.starunion.sdk.OPERATION");
         serverUrl = StarUnionUtil.readMetaDataFromApplication(application, "com.starunion.sdk.SERVER_URL");
         sdkParams = new SdkParams(TextUtils.isEmpty(gameId) ? 0 : Integer.parseInt(gameId), application.getPackageName());
-        Logger.d("StarUnionSDK init: game_id=" + sdkParams.getGameName() + ", operation=" + operation + ", server=" + serverUrl);
+        Logger.d("StarUnionSDK init: game_id=" + sdkParams.getGameId() + ", operation=" + operation + ", server=" + serverUrl);
     }
 
     public Application getApplication() {
@@ -160,7 +160,7 @@ public class StarUnionSDK {
      */
     public void loadSkuIds(String cpProductIds, String storeName, OnQuerySkuListener listener) {
         Map<String, Object> body = new HashMap<>();
-        body.put("game_id", sdkParams.getGameName());
+        body.put("game_id", sdkParams.getGameId());
         body.put("cp_product_ids", cpProductIds);
         body.put("store", storeName);
         post("/sku/ids", body,
@@ -175,7 +175,7 @@ public class StarUnionSDK {
                            String payType, String price, long priceAmountMicros, String priceCurrencyCode,
                            OnBuildOrderListener listener) {
         Map<String, Object> body = new HashMap<>();
-        body.put("game_id", sdkParams.getGameName());
+        body.put("game_id", sdkParams.getGameId());
         body.put("account_id", accountInfo == null ? null : accountInfo.getAccount_id());
         body.put("cp_order_id", cpOrderId);
         body.put("server_id", serverId);
@@ -197,7 +197,7 @@ public class StarUnionSDK {
     public void orderVerify(String cpOrderId, String orderId, String productId, String purchaseToken, String originalJson,
                             long priceAmountMicros, String priceCurrencyCode, String price, OnVerifyListener listener) {
         Map<String, Object> body = new HashMap<>();
-        body.put("game_id", sdkParams.getGameName());
+        body.put("game_id", sdkParams.getGameId());
         body.put("account_id", accountInfo == null ? null : accountInfo.getAccount_id());
         body.put("cp_order_id", cpOrderId);
         body.put("order_id", orderId);

@@ -16,7 +16,7 @@ data class PayParamsBean(
     var account_id: Long? = null,
     var client_id: String? = null,
     var country_code: String? = null,
-    var game_id: Int? = StarUnionSDK.getInstance()?.sdkParams?.gameName,
+    var game_id: Int? = StarUnionSDK.getInstance()?.sdkParams?.gameId,
     var language_code: String? = null,
     val os: String? = "ANDROID",
     val package_name: String? = StarUnionSDK.getInstance()?.sdkParams?.packageName,

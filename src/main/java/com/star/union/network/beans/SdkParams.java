@@ -1,19 +1,19 @@
 package com.star.union.network.beans;
 
 /**
- * The game's settings: gameName is the game id from the manifest.
+ * The game's settings: the game id from the manifest and the app's package name.
  */
 public class SdkParams {
-    private final int gameName;
+    private final int gameId;
     private final String packageName;
 
-    public SdkParams(int gameName, String packageName) {
-        this.gameName = gameName;
+    public SdkParams(int gameId, String packageName) {
+        this.gameId = gameId;
         this.packageName = packageName;
     }
 
-    public int getGameName() {
-        return gameName;
+    public int getGameId() {
+        return gameId;
     }
 
     public String getPackageName() {

@@ -1116,7 +1116,7 @@ public class ThirdGoogle {
 
                             String orderId = orderInfo.getOrder_id();
                             plat_order_id = orderId;
-                            if (!TextUtils.isEmpty(orderId) && StarUnionSDK.getInstance().getSdkParams().getGameName() != 0) {
+                            if (!TextUtils.isEmpty(orderId) && StarUnionSDK.getInstance().getSdkParams().getGameId() != 0) {
                                 Logger.d("使用ProductDetails API拉起付款");
                                 final BillingFlowParams.Builder bfpBuilder = buildBillingFlowParamsBuilder(orderId, roleId, productType, productDetails);
                                 ttCheckoutEvent(productDetails);
@@ -1162,13 +1162,13 @@ public class ThirdGoogle {
         List<BillingFlowParams.ProductDetailsParams> pds = new ArrayList<>();
         pds.add(pdpb.build());
         // The profile id carries the platform order id, and checkOrder reads it back. The account
-        // id is "gameName_accountId_roleId_productType". handlePurchase splits it on "_" and takes
+        // id is "gameId_accountId_roleId_productType". handlePurchase splits it on "_" and takes
         // index 3 as the product type, so none of the first three parts may contain "_". Example:
         // game 7, account a1, role r9 and a one-time product give "7_a1_r9_1", whose fourth part
         // is "1".
         return BillingFlowParams.newBuilder().setProductDetailsParamsList(pds)
                 .setObfuscatedProfileId(orderId)
-                .setObfuscatedAccountId(StarUnionSDK.getInstance().getSdkParams().getGameName() +"_" + StarUnionSDK.getInstance().getAccountInfo().getAccount_id() + "_" + roleId +"_" + productType);
+                .setObfuscatedAccountId(StarUnionSDK.getInstance().getSdkParams().getGameId() +"_" + StarUnionSDK.getInstance().getAccountInfo().getAccount_id() + "_" + roleId +"_" + productType);
     }
 
     private void createReportingDetailsAndLaunchExternalPayment(String orderId, String productId,

@@ -33,7 +33,7 @@ public class StarDataReporter {
         body.put("session_id", sessionId);
         body.put("language", language);
         body.put("operation", operation);
-        body.put("game_id", sdkParams.getGameName());
+        body.put("game_id", sdkParams.getGameId());
         body.put("package_name", sdkParams.getPackageName());
         StarUnionSDK.getInstance().post("/report", body,
                 data -> Logger.d("link_pay_start上报成功"),
