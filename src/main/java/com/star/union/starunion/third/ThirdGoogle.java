@@ -365,15 +365,15 @@ public class ThirdGoogle {
      * fields are shared, a second call before the first reaches buildStarOrder replaces its order
      * context.
      */
-    public void tryPay(String mCpOrderId, String mServerId, String mRoleId, String mProductId, OnPayListener onPayListener) {
+    public void tryPay(String cpOrderId, String serverId, String roleId, String cpProductId, OnPayListener onPayListener) {
         // Any request left by an external-link attempt is cleared here. buildStarOrder reads this
         // field, and a leftover value would turn this ordinary payment into an external one.
         pendingExternalPaymentLinkRequest = null;
         Map<String, Object> params = new HashMap<>();
-        params.put("cp_orderId", mCpOrderId);
-        params.put("server_id", mServerId);
-        params.put("role_id", mRoleId);
-        params.put("prodId", mProductId);
+        params.put("cp_orderId", cpOrderId);
+        params.put("server_id", serverId);
+        params.put("role_id", roleId);
+        params.put("prodId", cpProductId);
         params.put("payment_event_name", "start_payment");
         StarUnionEvent.getInstance().trackEvent(mActivity, "sdk_payment_event", params);
 
@@ -386,11 +386,11 @@ public class ThirdGoogle {
         ThirdFB.getInstance().setAutoLogAppEventsEnabled(false);        //停用Facebook的Purchase事件自动上报
 
         isSub = false;
-        this.cp_productId = mProductId;
+        this.cp_productId = cpProductId;
         this.mProductId = "";
-        this.cpOrderId = mCpOrderId;
-        this.serverId = mServerId;
-        this.roleId = mRoleId;
+        this.cpOrderId = cpOrderId;
+        this.serverId = serverId;
+        this.roleId = roleId;
         payListener = onPayListener;
 
         // The cached lists are searched only when the in-app list is non-empty; otherwise the
@@ -398,7 +398,7 @@ public class ThirdGoogle {
         // loop runs second.
         if (products.size() != 0) {
             for (int i = 0; i < products.size(); i++) {
-                if (products.get(i).getCp_product_id().equals(mProductId)) {
+                if (products.get(i).getCp_product_id().equals(cpProductId)) {
                     this.mProductId = products.get(i).getProduct_id();
                     // Sale type 2 marks a subscription. It decides between a SUBS and an INAPP
                     // query, and between product type 26 and 1 in the order.
@@ -409,7 +409,7 @@ public class ThirdGoogle {
                 }
             }
             for (int i = 0; i < sus_products.size(); i++) {
-                if (sus_products.get(i).getCp_product_id().equals(mProductId)) {
+                if (sus_products.get(i).getCp_product_id().equals(cpProductId)) {
                     this.mProductId = sus_products.get(i).getProduct_id();
                     if (sus_products.get(i).getSale_type() == 2) {
                         isSub = true;
@@ -419,14 +419,14 @@ public class ThirdGoogle {
             }
 
             if (TextUtils.isEmpty(this.mProductId)) {
-                loadProductId(mProductId);
+                loadProductId(cpProductId);
             } else {
                 if (billingClient != null) {
                     billingClient.startConnection(billingClientStateListener);
                 }
             }
         } else {
-            loadProductId(mProductId);
+            loadProductId(cpProductId);
         }
     }
 
@@ -605,22 +605,22 @@ public class ThirdGoogle {
      * the external-link flow uses. It leaves pendingExternalPaymentLinkRequest in place and tracks
      * no start event.
      */
-    private void startMappedProductPayment(String mCpOrderId, String mServerId, String mRoleId,
-                                           String mProductId, OnPayListener onPayListener,
+    private void startMappedProductPayment(String cpOrderId, String serverId, String roleId,
+                                           String cpProductId, OnPayListener onPayListener,
                                            com.android.billingclient.api.BillingClientStateListener clientStateListener) {
         ThirdFB.getInstance().setAutoLogAppEventsEnabled(false);
 
         isSub = false;
-        this.cp_productId = mProductId;
+        this.cp_productId = cpProductId;
         this.mProductId = "";
-        this.cpOrderId = mCpOrderId;
-        this.serverId = mServerId;
-        this.roleId = mRoleId;
+        this.cpOrderId = cpOrderId;
+        this.serverId = serverId;
+        this.roleId = roleId;
         payListener = onPayListener;
 
         if (products.size() != 0) {
             for (int i = 0; i < products.size(); i++) {
-                if (products.get(i).getCp_product_id().equals(mProductId)) {
+                if (products.get(i).getCp_product_id().equals(cpProductId)) {
                     this.mProductId = products.get(i).getProduct_id();
                     if (products.get(i).getSale_type() == 2) {
                         isSub = true;
@@ -629,7 +629,7 @@ public class ThirdGoogle {
                 }
             }
             for (int i = 0; i < sus_products.size(); i++) {
-                if (sus_products.get(i).getCp_product_id().equals(mProductId)) {
+                if (sus_products.get(i).getCp_product_id().equals(cpProductId)) {
                     this.mProductId = sus_products.get(i).getProduct_id();
                     if (sus_products.get(i).getSale_type() == 2) {
                         isSub = true;
@@ -639,12 +639,12 @@ public class ThirdGoogle {
             }
 
             if (TextUtils.isEmpty(this.mProductId)) {
-                loadProductId(mProductId, clientStateListener);
+                loadProductId(cpProductId, clientStateListener);
             } else if (billingClient != null) {
                 billingClient.startConnection(clientStateListener);
             }
         } else {
-            loadProductId(mProductId, clientStateListener);
+            loadProductId(cpProductId, clientStateListener);
         }
     }
 
@@ -1315,13 +1315,13 @@ public class ThirdGoogle {
 
     /**
      * Fetches the product's details and builds the platform order for the matching id. The
-     * parameter shadows the field, so the comparison below uses the value passed in.
+     * comparison below uses the id passed in, as the field is cleared first.
      */
-    private void purchase(String mProductId) {
+    private void purchase(String googleProductId) {
         Logger.d("本次购买的商品是否是订阅：" + isSub);
         QueryProductDetailsParams.Builder paramsBuilder = QueryProductDetailsParams.newBuilder();
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
-        products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(mProductId).setProductType(isSub ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP).build());
+        products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(googleProductId).setProductType(isSub ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP).build());
         paramsBuilder.setProductList(products);
 
         // The field is cleared so a reconnect through billingClientStateListener after a
@@ -1357,7 +1357,7 @@ public class ThirdGoogle {
                             }
 
                             String productId = productDetails.getProductId();
-                            if (productId.equals(mProductId)) {
+                            if (productId.equals(googleProductId)) {
                                 // If the type and the details disagree, no order is built and
                                 // payListener is not called. That means no one-time offer for
                                 // INAPP, or no offers for SUBS.
@@ -1541,24 +1541,24 @@ public class ThirdGoogle {
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
 
                 ackPurchase(purchase);
 
                 // OK, ITEM_ALREADY_OWNED and NETWORK_ERROR are all logged as a successful
                 // consumption. Only other codes produce consume_order_failed.
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK && billingResult.getResponseCode() != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED && billingResult.getResponseCode() != BillingClient.BillingResponseCode.NETWORK_ERROR) {
-                    Logger.d("订单消耗失败：code=" + billingResult.getResponseCode() + "，purchaseToken：" + s);
+                    Logger.d("订单消耗失败：code=" + billingResult.getResponseCode() + "，purchaseToken：" + purchaseToken);
                     Map<String, Object> params = new HashMap<>();
-                    params.put("purchase_token", s);
+                    params.put("purchase_token", purchaseToken);
                     params.put("payment_event_name", "consume_order_failed");
                     params.put("gpa_order_id", purchase.getOrderId());
                     params.put("failed_message", billingResult.getDebugMessage() + "_" + billingResult.getResponseCode());
                     StarUnionEvent.getInstance().trackEvent(mActivity, "sdk_payment_event", params);
                 } else {
-                    Logger.d("订单消耗成功：" + s);
+                    Logger.d("订单消耗成功：" + purchaseToken);
                     Map<String, Object> params = new HashMap<>();
-                    params.put("purchase_token", s);
+                    params.put("purchase_token", purchaseToken);
                     params.put("payment_event_name", "consume_order_success");
                     params.put("gpa_order_id", purchase.getOrderId());
                     StarUnionEvent.getInstance().trackEvent(mActivity, "sdk_payment_event", params);
@@ -1572,14 +1572,14 @@ public class ThirdGoogle {
             // here. Any other type, or an account id that is absent or has fewer than four parts,
             // skips this step. Subscriptions reach checkOrder through the acknowledge callback
             // after consumption instead.
-            String obfuscatedProfileId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
-            if (!TextUtils.isEmpty(obfuscatedProfileId)) {
-                String[] strArr = obfuscatedProfileId.split("_");
-                Logger.d("透传数据长度为：" + strArr.length);
+            String obfuscatedAccountId = purchase.getAccountIdentifiers().getObfuscatedAccountId();
+            if (!TextUtils.isEmpty(obfuscatedAccountId)) {
+                String[] accountIdParts = obfuscatedAccountId.split("_");
+                Logger.d("透传数据长度为：" + accountIdParts.length);
                 // With fewer than four parts there is no type, so no immediate verification
                 // happens.
-                if (strArr.length > 3) {
-                    String productType = strArr[3];     //获取到商品类型
+                if (accountIdParts.length > 3) {
+                    String productType = accountIdParts[3];     //获取到商品类型
                     Logger.d("通过透传字段获取到商品类型为:" + productType);
                     //1:一次性商品  ，其他：订阅商品
                     if ("1".equals(productType)) {
@@ -1700,27 +1700,27 @@ public class ThirdGoogle {
     public void openSubsCenter(String productId) {
         // The id is looked up in the in-app and subscription products lists. When it is absent,
         // the general subscriptions page opens instead of the deep link.
-        String creatUrl = null;
+        String subsCenterUrl = null;
         for (int i = 0; i < products.size(); i++) {
             if (products.get(i).getProduct_id().equals(productId)) {
-                creatUrl = products.get(i).getProduct_id();
+                subsCenterUrl = products.get(i).getProduct_id();
             }
         }
         for (int i = 0; i < sus_products.size(); i++) {
             if (sus_products.get(i).getProduct_id().equals(productId)) {
-                creatUrl = sus_products.get(i).getProduct_id();
+                subsCenterUrl = sus_products.get(i).getProduct_id();
             }
         }
 
-        if (creatUrl == null) {
-            creatUrl = PLAY_STORE_SUBSCRIPTION_URL;
+        if (subsCenterUrl == null) {
+            subsCenterUrl = PLAY_STORE_SUBSCRIPTION_URL;
         } else {
             String packname = FacebookSdk.getApplicationContext().getPackageName();
             // Example: sku "s1" and package "p.q" fill the format in that order, sku first.
-            creatUrl = String.format(PLAY_STORE_SUBSCRIPTION_DEEPLINK_URL, creatUrl, packname);
+            subsCenterUrl = String.format(PLAY_STORE_SUBSCRIPTION_DEEPLINK_URL, subsCenterUrl, packname);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse(creatUrl);
+        Uri uri = Uri.parse(subsCenterUrl);
         intent.setData(uri);
         mActivity.startActivity(intent);
     }
