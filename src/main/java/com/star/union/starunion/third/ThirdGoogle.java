@@ -607,7 +607,7 @@ public class ThirdGoogle {
      */
     private void startMappedProductPayment(String cpOrderId, String serverId, String roleId,
                                            String cpProductId, OnPayListener onPayListener,
-                                           com.android.billingclient.api.BillingClientStateListener clientStateListener) {
+                                           BillingClientStateListener clientStateListener) {
         ThirdFB.getInstance().setAutoLogAppEventsEnabled(false);
 
         isSub = false;
@@ -662,7 +662,7 @@ public class ThirdGoogle {
      * match, mProductId stays empty and the connection listener starts no purchase; the external
      * listener reports "google product id is empty".
      */
-    private void loadProductId(String productId, com.android.billingclient.api.BillingClientStateListener clientStateListener) {
+    private void loadProductId(String productId, BillingClientStateListener clientStateListener) {
 
         StarUnionSDK.getInstance().loadSkuIds(productId, "GooglePlay", new OnQuerySkuListener() {
             @Override
@@ -734,7 +734,7 @@ public class ThirdGoogle {
     }
 
     /**
-     * load all skuDeatil.
+     * load all skuDetail.
      */
     public void loadAllSku(List<String> list, String storeName) {
         // Comma-joins the game's ids, so ["a","b"] becomes "a,b". It then asks the server for the
@@ -1041,8 +1041,6 @@ public class ThirdGoogle {
 
                         starSkuDetails.add(starSkuDetail);          //添加到StarSkuDetail的集合list中
                         break;
-                    } else {
-                        continue;
                     }
                 }
             }
@@ -1420,7 +1418,7 @@ public class ThirdGoogle {
                         handlePurchase(purchases.get(i));     //处理购买结果
                     }
                 }
-            } else if (billingResult.getResponseCode() == -3) {
+            } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_TIMEOUT) {
                 //服务超时
                 if (payListener != null) {
                     payListener.payFailed(billingResult.getResponseCode(), billingResult.getDebugMessage());
@@ -1487,8 +1485,8 @@ public class ThirdGoogle {
      * The external-link counterpart of billingClientStateListener. It reports through the link
      * listener and does not reconnect after a disconnect.
      */
-    private com.android.billingclient.api.BillingClientStateListener externalPaymentBillingClientStateListener =
-            new com.android.billingclient.api.BillingClientStateListener() {
+    private BillingClientStateListener externalPaymentBillingClientStateListener =
+            new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -1661,8 +1659,7 @@ public class ThirdGoogle {
                                 if (!verifyResponse.isSand_box()) {
 
                                     try {
-                                        double currencyValue = verifyResponse.getUsd_price();          //获取到Purchase的金额
-                                        double consume_value = currencyValue;       //当前的总价
+                                        double consume_value = verifyResponse.getUsd_price();          //获取到Purchase的金额
 
                                         //将purchase事件上报并发送给facebook
                                         StarUnionEvent.getInstance().trackPay(mActivity, consume_value + "", verifyResponse.getProduct_id(), verifyResponse.getProduct_id(), "", "USD", verifyResponse.getOrder_id());
@@ -1765,8 +1762,7 @@ public class ThirdGoogle {
                                 if (!verifyResponse.isSand_box()) {
 
                                     try {
-                                        double currencyValue = verifyResponse.getUsd_price();  //获取到Purchase的金额
-                                        double consume_value = currencyValue;
+                                        double consume_value = verifyResponse.getUsd_price();  //获取到Purchase的金额
 
                                         //将purchase事件上报并发送给facebook
                                         StarUnionEvent.getInstance().trackPay(mActivity, consume_value + "", verifyResponse.getProduct_id(), verifyResponse.getProduct_id(), "", "USD", verifyResponse.getOrder_id());
@@ -1832,8 +1828,7 @@ public class ThirdGoogle {
                                                 if (!verifyResponse.isSand_box()) {
 
                                                     try {
-                                                        double currencyValue = verifyResponse.getUsd_price();  //获取到Purchase的金额
-                                                        double consume_value = currencyValue;
+                                                        double consume_value = verifyResponse.getUsd_price();  //获取到Purchase的金额
 
                                                         //将purchase事件上报并发送给facebook
                                                         StarUnionEvent.getInstance().trackPay(mActivity, consume_value + "", verifyResponse.getProduct_id(), verifyResponse.getProduct_id(), "", "USD", verifyResponse.getOrder_id());
