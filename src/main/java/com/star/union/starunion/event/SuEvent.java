@@ -113,8 +113,8 @@ public class SuEvent implements IStarUnionEvent {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Logger.d("AppsFlyer onError，code=" + i + ",desc=" + s);
+            public void onError(int code, String desc) {
+                Logger.d("AppsFlyer onError，code=" + code + ",desc=" + desc);
             }
         });
     }
@@ -174,7 +174,7 @@ public class SuEvent implements IStarUnionEvent {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String desc) {
                 Logger.d("AppsFlyer trackPay onError");
             }
         });
@@ -432,16 +432,16 @@ public class SuEvent implements IStarUnionEvent {
         try {
             Bundle bundle = new Bundle();
             JSONObject jsonObject = new JSONObject(params);
-            Iterator<?> iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             while (iterator.hasNext()) {
                 // A value that is not a string, such as a number or a boolean, is logged as its
                 // text. Invalid JSON lands in the catch, and nothing is logged for the whole event.
-                String key = (String) iterator.next();
-                Object rs = jsonObject.get(key);
-                if (rs instanceof Parcelable) {
-                    bundle.putParcelable(key, (Parcelable) rs);
+                String key = iterator.next();
+                Object value = jsonObject.get(key);
+                if (value instanceof Parcelable) {
+                    bundle.putParcelable(key, (Parcelable) value);
                 } else {
-                    bundle.putString(key, String.valueOf(rs));
+                    bundle.putString(key, String.valueOf(value));
                 }
             }
             if (firebaseAnalytics != null) {
