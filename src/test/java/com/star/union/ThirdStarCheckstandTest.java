@@ -79,20 +79,20 @@ public class ThirdStarCheckstandTest extends SdkTestCase {
 
     @Test
     public void initPicksTheClientIdOfTheEnvironment() throws Exception {
-        setField(ThirdStarCheckstand.class, checkstand, "CLIENT_ID", null);
+        setField(ThirdStarCheckstand.class, checkstand, "clientId", null);
         checkstand.init(activity);
-        assertEquals("starunion-checkstand-release", field(ThirdStarCheckstand.class, checkstand, "CLIENT_ID"));
+        assertEquals("starunion-checkstand-release", field(ThirdStarCheckstand.class, checkstand, "clientId"));
         metaData.putString("com.starunion.sdk.OPERATION", "Production");
         StarUnionSDK.getInstance().init(app);
         checkstand.init(activity);
-        assertEquals("starunion-checkstand-production", field(ThirdStarCheckstand.class, checkstand, "CLIENT_ID"));
+        assertEquals("starunion-checkstand-production", field(ThirdStarCheckstand.class, checkstand, "clientId"));
 
-        setField(ThirdStarCheckstand.class, checkstand, "CLIENT_ID", null);
+        setField(ThirdStarCheckstand.class, checkstand, "clientId", null);
         setField(StarDataReporter.class, null, "application", null);
         metaData.remove("com.starunion.sdk.OPERATION");
         StarUnionSDK.getInstance().init(app);
         checkstand.init(activity);
-        assertNull(field(ThirdStarCheckstand.class, checkstand, "CLIENT_ID"));
+        assertNull(field(ThirdStarCheckstand.class, checkstand, "clientId"));
         StarDataReporter.reportLinkPayStart("u", "s", "en");
         assertTrue(logs("StarUnion").contains("StarDataReporter未初始化，link_pay_start未上报"));
     }

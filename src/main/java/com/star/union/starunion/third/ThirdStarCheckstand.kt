@@ -21,14 +21,13 @@ import com.star.union.starunion.act.StarLinkPayResultAct
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.LazyThreadSafetyMode
 
 import org.json.JSONObject
 
 class ThirdStarCheckstand {
 
-    private var LANGUAGE_CODE: String?=null
-    private var CLIENT_ID: String?=null
+    private var languageCode: String?=null
+    private var clientId: String?=null
     /**
      * Keyed by server order id. Only orders stored here can be reported as successful.
      */
@@ -45,7 +44,7 @@ class ThirdStarCheckstand {
         }
         // Only "Release" selects the release client id. Any other non-empty environment uses the
         // production id.
-        CLIENT_ID = StarResUtil.getString(context,"string",
+        clientId = StarResUtil.getString(context,"string",
             if(operation == "Release") "star_checkstand_clientId_release" else "star_checkstand_clientId_production")
         // Prefers the application context and falls back to the context itself when it is an
         // Application. With neither, reporting is not initialised.
@@ -58,7 +57,7 @@ class ThirdStarCheckstand {
     }
 
     fun setLanguage(languageCode: String?){
-        LANGUAGE_CODE=languageCode
+        this.languageCode=languageCode
     }
 
     fun setPayListener(listener: OnPayListener){
@@ -85,7 +84,6 @@ class ThirdStarCheckstand {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            return
         }
     }
 
@@ -98,8 +96,8 @@ class ThirdStarCheckstand {
             payParamsBean.account_id=unionSdk.accountInfo.account_id
             payParamsBean.server_id=unionSdk.server_id
             payParamsBean.role_id=unionSdk.role_id
-            if(TextUtils.isEmpty(payParamsBean.client_id))payParamsBean.client_id=CLIENT_ID
-            if(TextUtils.isEmpty(payParamsBean.language_code))payParamsBean.language_code=LANGUAGE_CODE
+            if(TextUtils.isEmpty(payParamsBean.client_id))payParamsBean.client_id=clientId
+            if(TextUtils.isEmpty(payParamsBean.language_code))payParamsBean.language_code=languageCode
             payParamsBean.appsflyer_id=StarUnionEvent.getInstance().getAppsFlyerId(activity)
         }
         //获取Google国家码
@@ -199,9 +197,7 @@ class ThirdStarCheckstand {
 
                         //5.调用Google支付链接
                         val linkLaunchStarted = AtomicBoolean(false)
-                        // This val is scoped to the if block, so the callback(false) below still
-                        // calls the function parameter and not this listener.
-                        val callback = object : ThirdGoogle.OnExternalPaymentLinkListener {
+                        val linkResultListener = object : ThirdGoogle.OnExternalPaymentLinkListener {
                             override fun onExternalPaymentLinkResult(
                                 event: String,
                                 code: Int,
@@ -222,7 +218,7 @@ class ThirdStarCheckstand {
                         ThirdGoogle.getInstance().tryExternalPaymentLink(
                             payParamsBean.cp_order_id, payParamsBean.server_id, payParamsBean.role_id,payParamsBean.cp_product_id,
                             finalUrl, launchMode, showInformationDialog, true,
-                            linkToken, googlePayListener, callback
+                            linkToken, googlePayListener, linkResultListener
                         )
                     }
                     callback(false)
@@ -237,8 +233,8 @@ class ThirdStarCheckstand {
             payParamsBean.account_id=unionSdk.accountInfo.account_id
             payParamsBean.server_id=unionSdk.server_id
             payParamsBean.role_id=unionSdk.role_id
-            if(TextUtils.isEmpty(payParamsBean.client_id))payParamsBean.client_id=CLIENT_ID
-            if(TextUtils.isEmpty(payParamsBean.language_code))payParamsBean.language_code=LANGUAGE_CODE
+            if(TextUtils.isEmpty(payParamsBean.client_id))payParamsBean.client_id=clientId
+            if(TextUtils.isEmpty(payParamsBean.language_code))payParamsBean.language_code=languageCode
             payParamsBean.appsflyer_id=StarUnionEvent.getInstance().getAppsFlyerId(activity)
         }
     }
@@ -250,7 +246,6 @@ class ThirdStarCheckstand {
             override fun buildOrderFailed(resultCode: Int, resultMessage: String?) {
                 notifyPayResult(null, false, resultCode, resultMessage)
                 callback(null, null)
-                return
             }
 
             override fun buildOrderSuccess(payInfo: String?) {
@@ -319,7 +314,7 @@ class ThirdStarCheckstand {
         return try {
             val payload = JSONObject(data)
             // optString returns "" for a missing key, which falls back to the checkout URL.
-            payload.optString("linkUri")?.takeIf { it.isNotBlank() } ?: fallbackUrl
+            payload.optString("linkUri").takeIf { it.isNotBlank() } ?: fallbackUrl
         } catch (_: Exception) {
             fallbackUrl
         }
